@@ -167,12 +167,10 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 					// 比对来电手机的ip和驾驶员的ip
 					SharedPreferences shar = getSharedPreferences(
 							"LannoroTelSettings", Context.MODE_PRIVATE);
-					// getString falls back to "", never null, so the "no driver online" toast
-					// below never appears; an unset driver is an empty string and then fails the
-					// ip comparison instead.
+					// An unset driver is an empty string: it toasts "no driver online".
 					String driverSettingIp = shar.getString("DriverIp", "")
 							.toString();
-					if (driverSettingIp == null) {
+					if (driverSettingIp.isEmpty()) {
 						EagvisApplication.EagToast("当前没有驾驶员上线", 0);
 					} else {
 						Log.e("Tag", "comCallingIp=" + comCallingIp
@@ -497,11 +495,10 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 		// 从sharedPreference中取出驾驶员
 		SharedPreferences shar = getSharedPreferences("LannoroTelSettings",
 				Context.MODE_PRIVATE);
-		// driverIp is "" when nothing was saved, so the record request still goes out with an
-		// empty ip.
+		// driverIp is "" when nothing was saved; then no record request goes out.
 		driverName = shar.getString("DriverName", "未选择驾驶员").toString();
 		driverIp = shar.getString("DriverIp", "").toString();
-		if (driverIp == null) {
+		if (driverIp.isEmpty()) {
 			EagvisApplication.EagToast("请设置驾驶员", 0);
 		} else {
 			Log.e("Tag", "默认驾驶员有数据：" + driverName);

@@ -134,7 +134,8 @@ public class EagvisApplication extends Application {
      *  版本更新
      *
      * */
-    static String UPDATE_URL = "http://update.example/app/index.php?";
+    // 系统属性 eagvis.update_url 可把更新检查指向别的服务器
+    static String UPDATE_URL = System.getProperty("eagvis.update_url", "http://update.example/app/index.php?");
     private void checkUpdateInfo() {
         Runnable runOpenUrl = new Runnable() {
             @Override
@@ -291,7 +292,7 @@ public class EagvisApplication extends Application {
         }
     }
 
-    private void uploadException(Throwable ex){
+    public void uploadException(Throwable ex){
 
 
         StringBuffer sbException = new StringBuffer();
