@@ -48,23 +48,28 @@ public class EagvisApplicationTest {
         EagvisApplication.UPDATE_URL = savedUrl;
     }
 
-    private static boolean logged(String prefix) {
+    private static int logged(String prefix) {
+        int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EagvisApplication.TAG)) {
             if (item.msg.startsWith(prefix)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 
-    /** Starts the app's update check again, now against the server; waits for a notification. */
+    /**
+     * Starts the app's update check again, now against the server, and waits for both checks
+     * (this one and the one at the app's creation) to end and for a notification.
+     */
     private NotificationManager checkUpdate() throws InterruptedException {
         app.onCreate();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 120 && shadowOf(manager).size() == 0; i++) {
+        for (int i = 0; i < 120 && (logged("升级链接：") + logged("异常：") < 2 || shadowOf(manager).size() == 0); i++) {
             Thread.sleep(25);
         }
-        assertTrue(logged("升级链接："));
+        Thread.sleep(200);
+        assertTrue(logged("升级链接：") > 0);
         return manager;
     }
 
@@ -93,8 +98,8 @@ public class EagvisApplicationTest {
         CrashManager.getInstance(app);
         Throwable crash = new IllegalStateException("crash");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
-        assertTrue(logged("MODEL : "));
-        assertTrue(logged("提交异常信息到云端"));
+        assertTrue(logged("MODEL : ") > 0);
+        assertTrue(logged("提交异常信息到云端") > 0);
         assertSame(crash, handedOn.get());
     }
 
