@@ -1,7 +1,6 @@
 package com.lannoro.vis.global.utils;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.lannoro.vis.global.classes.EagvisApplication;
 
@@ -30,7 +29,6 @@ public class CrashManager implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Log.e(EagvisApplication.TAG, "程序崩溃", ex);
         EagvisApplication application = (EagvisApplication) context.getApplicationContext();
         application.collectDeviceInfo();
         application.uploadException(ex);
