@@ -821,8 +821,8 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 
 			// A response may arrive in several chunks; each is buffered in listJsonResults and
 			// only a chunk ending in "@@#@" or "####" closes the batch. The last four characters
-			// are read as the marker, so data shorter than four characters throws here.
-			String lastRecordLength = data.substring(data.length() - 4,
+			// (or all of a shorter chunk) are read as the marker.
+			String lastRecordLength = data.substring(Math.max(0, data.length() - 4),
 					data.length());
 			if (lastRecordLength.equals("@@#@")) {
 				// The buffered chunks are joined in arrival order, then parsed as one JSON object

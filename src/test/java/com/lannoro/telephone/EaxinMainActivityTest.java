@@ -23,10 +23,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lannoro.telephone.service.shoWindowService;
+import com.lannoro.telephone.view.ContactOrRecordsDataDisplay;
 import com.lannoro.vis.common.Communication;
 import com.lannoro.vis.global.classes.EagvisApplication;
 import com.lannoro.vis.global.utils.CrashManager;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +192,17 @@ public class EaxinMainActivityTest {
                 .getString("DriverIp", ""));
         assertEquals(0, activity.listviewPager.getCurrentItem());
         assertEquals(Arrays.asList("110 110"), rows(R.id.contact_lv));
+    }
+
+    @Test
+    public void refreshEmptiesTheRowsThatWereShown() throws Exception {
+        start();
+        ListView list = activity.findViewById(R.id.contact_lv);
+        ContactOrRecordsDataDisplay display = new ContactOrRecordsDataDisplay(0, activity.listviewPager, list, DRIVER_IP);
+        display.showContactOrRecordData(new JSONArray("[{\"phoneName\":\"李四\",\"phoneNumber\":\"13911112222\"}]"));
+        assertEquals(Arrays.asList("李四 13911112222"), rows(R.id.contact_lv));
+        display.getRefresh();
+        assertEquals(Arrays.asList(), rows(R.id.contact_lv));
     }
 
     @Test

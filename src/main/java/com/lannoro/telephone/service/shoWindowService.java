@@ -55,8 +55,8 @@ public class shoWindowService extends Service {
             String incoming_name = intent.getStringExtra("incoming_name");
 
             // A non-null windowManager means an overlay is already up, so repeat start intents do
-            // not add a second window.
-            if (windowManager == null){//来电拨打
+            // not add a second window; a stop intent adds none.
+            if (windowManager == null && mobile_stop == null){//来电拨打
                 reciveCommadToShowWindow(call_ip,incoming_number,incoming_name);
             }
 
@@ -194,7 +194,7 @@ public class shoWindowService extends Service {
      */
     public void hideWindow(){
 
-        if (popupView != null && !isCloseWindown){
+        if (popupView != null && !isCloseWindown && windowManager != null){
             windowManager.removeViewImmediate(popupView);
         }
 

@@ -69,7 +69,7 @@ public class ContactOrRecordsDataDisplay {
      */
     public void showContactOrRecordData(final JSONArray jsnRecords) {
 
-            final ArrayList<SortModel> contactBeanList = new ArrayList<>();
+            contactBeanList = new ArrayList<>();
             if (jsnRecords.length()==0){
                 EagvisApplication.EagToast("当前没有搜索到数据", android.widget.Toast.LENGTH_SHORT);
                 // The list is empty here, so this remove changes nothing. The view then gets an
@@ -195,8 +195,8 @@ public class ContactOrRecordsDataDisplay {
         view_layout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch coordinates are local to view_layout but the rect is global. These match
-                // only while the full-width overlay sits at the screen's left edge.
+                // view_layout is the window's root, so its touch coordinates and the global rect
+                // are both in the window's coordinates.
                 int x = (int) event.getX();
                 int y = (int) event.getY();
                 Rect rect = new Rect();

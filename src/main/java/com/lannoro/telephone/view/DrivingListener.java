@@ -174,6 +174,7 @@ public class DrivingListener implements View.OnClickListener  {
                             @Override
                             public void onServiceConnected() {
                                 try {
+                                    final List<String> jsonArray = new ArrayList<>();
                                     myCommunication.request(drivingList.get(i).getString("Ip"),json.toString(), new IResponseCallback() {
                                         @Override
                                         public String getResponseResult(String string) {
@@ -181,7 +182,7 @@ public class DrivingListener implements View.OnClickListener  {
                                                 Message msg=handler.obtainMessage();
                                                 jsonArray.add(string);
                                                 String data="";
-                                                if((string.substring(string.length()-4,string.length())).equals("@@#@")){
+                                                if(string.endsWith("@@#@")){
                                                     for(int i=0;i<jsonArray.size();i++){
                                                         data+=jsonArray.get(i);
                                                     }
@@ -194,6 +195,8 @@ public class DrivingListener implements View.OnClickListener  {
                                                         ContactUtils.getInstace().saveUserIp(phone,phoneIp);
                                                     } catch (JSONException e) {
                                                         e.printStackTrace();
+                                                        jsonArray.clear();
+                                                        return null;
                                                     }
                                                     Log.e("Tag","userPhone:"+phone);
                                                     ContactUtils.getInstace().sendDriving(phoneIp,phone);
@@ -251,7 +254,7 @@ public class DrivingListener implements View.OnClickListener  {
        List<String> allUserIp=ContactUtils.getInstace().getAllIp();
 
         if(allUserIp!=null && allUserIp.size()>0 ){
-            for (int i = 0; i < allUserIp.size(); i++) {
+            for (int i = allUserIp.size() - 1; i >= 0; i--) {
                 if(ip_address.equals(allUserIp.get(i))){
                    allUserIp.remove(i);
                 }

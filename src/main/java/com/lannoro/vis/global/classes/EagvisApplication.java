@@ -80,7 +80,7 @@ public class EagvisApplication extends Application {
         String versionType;
         try{
             ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            versionType=applicationInfo.metaData.getString("eagvis_version_type");
+            versionType=applicationInfo.metaData.getString("eagvis_version_type", "system");
         }catch (Exception exception){
             versionType = "system";
             exception.printStackTrace();
@@ -135,7 +135,7 @@ public class EagvisApplication extends Application {
      *
      * */
     // 系统属性 eagvis.update_url 可把更新检查指向别的服务器
-    static String UPDATE_URL = System.getProperty("eagvis.update_url", "http://update.example/app/index.php?");
+    static String UPDATE_URL = System.getProperty("eagvis.update_url", "https://update.example/app/index.php?");
     private void checkUpdateInfo() {
         Runnable runOpenUrl = new Runnable() {
             @Override
@@ -201,6 +201,7 @@ public class EagvisApplication extends Application {
                     while ((line = br.readLine()) != null) {
                         data.append(line);
                     }
+                    br.close();
 
                     JSONObject jsonObject = new JSONObject(data.toString());
                     sUrlUpdate = jsonObject.getString("http").trim();

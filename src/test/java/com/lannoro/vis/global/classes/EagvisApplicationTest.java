@@ -115,6 +115,9 @@ public class EagvisApplicationTest {
             assertEquals("com.lannoro.telephone",
                     app.convertComponetName("com.lannoro.vis.services.ApplicationService").getPackageName());
         }
+        info.applicationInfo.metaData = new Bundle();
+        assertEquals("com.lannoro.vis.services",
+                app.convertComponetName("com.lannoro.vis.services.ApplicationService").getPackageName());
         info.applicationInfo.metaData = null;
         assertEquals("system", app.getVersionType());
     }
