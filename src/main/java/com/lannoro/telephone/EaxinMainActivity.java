@@ -61,7 +61,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 	private ImageButton btnDelete;
 	private View driverLayout;
 	private View contactDataLayout;
-	private Communication CommunicationCommad;
+	private Communication communication;
 	private EditText t9numberEditText;
 	private List<String> listJsonResults = new ArrayList<>();
 	private JSONArray listRecords;
@@ -108,9 +108,9 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 		super.onCreate(savedInstanceState);
 
 		WindowManager wm = getWindowManager();
-	    int heg = wm.getDefaultDisplay().getHeight();
-	    int weh = wm.getDefaultDisplay().getWidth();
-	    Log.i("test","onCreate: weh = "+weh +"     ====     heg  ="+heg);
+	    int height = wm.getDefaultDisplay().getHeight();
+	    int width = wm.getDefaultDisplay().getWidth();
+	    Log.i("test","onCreate: width = "+width +"     ====     height  ="+height);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.activity_eaxintel_main_yxtelephone);
@@ -119,7 +119,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 		initLayoutUi();
 		txtDriver.setText(UNSELECT_DRIVER);
 
-		CommunicationCommad = new Communication(new BindCallBack() {
+		communication = new Communication(new BindCallBack() {
 			@Override
 			public void onServiceDisconnected() {
 
@@ -130,7 +130,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 				// Registering the receiver and loading the default driver both wait for the
 				// service connection, because request and registCommandReceiver need the bound
 				// service.
-				CommunicationCommad.registCommandReceiver("com.lannoro.telephone", icr);
+				communication.registCommandReceiver("com.lannoro.telephone", icr);
 				Log.e("newClient", "comServiceAidl可以用啦");
 				doDefaultDriver();
 
@@ -345,7 +345,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 						} catch (JSONException e2) {
 							e2.printStackTrace();
 						}
-						CommunicationCommad.request(driverIp,
+						communication.request(driverIp,
 								jsonObject.toString(),
 								new IResponseCallback() {
 
@@ -366,7 +366,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 					JSONObject jsonCommand = new JSONObject();
 					try {
 						jsonCommand.put("EAGVIS", "PHONE_RECORD");
-						CommunicationCommad.request(driverIp,
+						communication.request(driverIp,
 								jsonCommand.toString(), new IResponseCallback() {
 
 									@Override
@@ -508,7 +508,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 			try {
 				jsonCommand.put("EAGVIS", "PHONE_RECORD");
 
-				CommunicationCommad.request(driverIp, jsonCommand.toString(),
+				communication.request(driverIp, jsonCommand.toString(),
 						new IResponseCallback() {
 
 							@Override
@@ -694,7 +694,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 	 */
 	public void changeDriverOnClick(View view) {
 		Log.e("newClient", "事件：changeDriverOnClick：");
-		// The driver list is rebuilt from CommunicationCommad.getEagvisClients(), where each key
+		// The driver list is rebuilt from communication.getEagvisClients(), where each key
 		// is an ip and each value is a JSON string. The key is copied into the "Ip" field, and
 		// entries that fail to parse are skipped.
 		ContactOrRecordsDataDisplay.getINSTANCE().getRefresh();
@@ -702,7 +702,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 			listviewPager.setCurrentItem(1);
 			
 			final List<JSONObject> drivingList = new ArrayList<>();
-			JSONObject eagvisClients = CommunicationCommad.getEagvisClients();
+			JSONObject eagvisClients = communication.getEagvisClients();
 			Log.e("newClient", "获取手机列表："+eagvisClients);
 			Iterator<String> iterator = eagvisClients.keys();
 			while (iterator.hasNext()) {
@@ -731,7 +731,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 			if (driverClients != null) {
 				// 将获取到的驾驶员IP,Nick数据list设置给适配器
 				driverClients.setAdapter(drivingAdapter);
-				drivingAdapter.refreshniDriverList(drivingList);
+				drivingAdapter.refreshDriverList(drivingList);
 				initClientsLv(driverClients, drivingList);
 			}else{
 				Log.e("newClient", "没有刷新列表");
@@ -776,7 +776,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 								try {
 									json.put("EAGVIS", "PHONE_RECORD");
 
-									CommunicationCommad.request(drivingList
+									communication.request(drivingList
 											.get(position).getString("Ip"),
 											json.toString(),
 											new IResponseCallback() {
@@ -822,9 +822,9 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 			// A response may arrive in several chunks; each is buffered in listJsonResults and
 			// only a chunk ending in "@@#@" or "####" closes the batch. The last four characters
 			// (or all of a shorter chunk) are read as the marker.
-			String lastRecordLength = data.substring(Math.max(0, data.length() - 4),
+			String endMarker = data.substring(Math.max(0, data.length() - 4),
 					data.length());
-			if (lastRecordLength.equals("@@#@")) {
+			if (endMarker.equals("@@#@")) {
 				// The buffered chunks are joined in arrival order, then parsed as one JSON object
 				// whose "contact" array replaces listRecords. A chunk without either end marker
 				// stays buffered until a later chunk closes the batch.
@@ -837,7 +837,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// Callbacks from CommunicationCommad.request can run off the UI thread, so the
+				// Callbacks from communication.request can run off the UI thread, so the
 				// list is redrawn by posting message 100 to mHandler rather than touching views
 				// here.
 				msg.what = 100;
@@ -845,7 +845,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 				// Clearing after the post means the next request starts a fresh buffer; if parsing
 				// fails, listRecords keeps its previous value and the old list is shown again.
 				listJsonResults.clear();
-			} else if (lastRecordLength.equals("####")) {
+			} else if (endMarker.equals("####")) {
 
 				for (int i = 0; i < listJsonResults.size(); i++) {
 					strJsonRecords += (listJsonResults.get(i));

@@ -33,7 +33,7 @@ public class DrivingAdapter extends BaseAdapter{
     /**
      * A null list becomes an empty one, so getCount never sees null after this call.
      */
-    public void refreshniDriverList(List<JSONObject> user) {
+    public void refreshDriverList(List<JSONObject> user) {
         if (user == null) {
             this.user = new ArrayList<JSONObject>();
         } else {

@@ -26,7 +26,7 @@ public class RecordAdapter extends BaseAdapter {
     }
 
     /**
-     * A null list becomes an empty one, as in DrivingAdapter.refreshniDriverList.
+     * A null list becomes an empty one, as in DrivingAdapter.refreshDriverList.
      */
     public void updateListView(List<SortModel> list) {
         if (list == null) {

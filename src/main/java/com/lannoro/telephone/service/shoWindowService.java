@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class shoWindowService extends Service {
 
-    private Communication CommunicationRequest;
+    private Communication communication;
     private WindowManager windowManager;
     private View popupView;
     private Chronometer timer;
@@ -96,10 +96,10 @@ public class shoWindowService extends Service {
                         e.printStackTrace();
                     }
                     if (call_ip != null) {
-                        CommunicationRequest = new Communication(new BindCallBack() {
+                        communication = new Communication(new BindCallBack() {
                             @Override
                             public void onServiceConnected() {
-                                CommunicationRequest.request(call_ip, jsonObject.toString(), new IResponseCallback() {
+                                communication.request(call_ip, jsonObject.toString(), new IResponseCallback() {
                                     @Override
                                     public String getResponseResult(String jsonResult) {
                                         return null;
@@ -133,10 +133,10 @@ public class shoWindowService extends Service {
                     }
 
                     if (call_ip != null) {
-                        CommunicationRequest = new Communication(new BindCallBack() {
+                        communication = new Communication(new BindCallBack() {
                             @Override
                             public void onServiceConnected() {
-                                CommunicationRequest.request(call_ip, json.toString(), new IResponseCallback() {
+                                communication.request(call_ip, json.toString(), new IResponseCallback() {
                                     @Override
                                     public String getResponseResult(String jsonResult) {
                                         return null;

@@ -9,10 +9,10 @@ public class CommandUtils {
     /**
      * Separator string, alongside FILTERCONTACT.
      */
-    public static final String FILTERREOCRD = "@@#@";
+    public static final String FILTERRECORD = "@@#@";
     public static final String CHARSEQUENCE= "charsequence";
     public static final String PHONE_ONE = "PHONE_ONE";
-    public static final String PHONE_REOCRD = "PHONE_RECORD";
+    public static final String PHONE_RECORD = "PHONE_RECORD";
     public static final String PHONE_SEARCH = "PHONE_SEARCH";
     public static final String LOCATION = "LOCATION";
     /**

@@ -122,10 +122,10 @@ public class DrivingListener implements View.OnClickListener  {
                         String key = keys.next();
                         String value=(String)allClients.get(key);
 
-                        JSONObject Client=new JSONObject(value);
-                        Client.put("Ip",key);
+                        JSONObject client=new JSONObject(value);
+                        client.put("Ip",key);
 
-                        clientsList.add(Client);
+                        clientsList.add(client);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }catch (Exception e){
@@ -137,7 +137,7 @@ public class DrivingListener implements View.OnClickListener  {
 
                 if(contact_lv !=null){
                     contact_lv.setAdapter(drivingAdapter);
-                    drivingAdapter.refreshniDriverList(clientsList);
+                    drivingAdapter.refreshDriverList(clientsList);
                     initListener(contact_lv,clientsList);
                 }
             }
