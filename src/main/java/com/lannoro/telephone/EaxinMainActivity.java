@@ -30,6 +30,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lannoro.telephone.adapter.DrivingAdapter;
 import com.lannoro.telephone.adapter.addreess_user;
@@ -171,7 +172,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 					String driverSettingIp = shar.getString("DriverIp", "")
 							.toString();
 					if (driverSettingIp.isEmpty()) {
-						EagvisApplication.EagToast("当前没有驾驶员上线", 0);
+						EagvisApplication.EagToast("当前没有驾驶员上线", Toast.LENGTH_SHORT);
 					} else {
 						Log.e("Tag", "comCallingIp=" + comCallingIp
 								+ ",driverSettingIp=" + driverSettingIp);
@@ -499,7 +500,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 		driverName = shar.getString("DriverName", "未选择驾驶员").toString();
 		driverIp = shar.getString("DriverIp", "").toString();
 		if (driverIp.isEmpty()) {
-			EagvisApplication.EagToast("请设置驾驶员", 0);
+			EagvisApplication.EagToast("请设置驾驶员", Toast.LENGTH_SHORT);
 		} else {
 			Log.e("Tag", "默认驾驶员有数据：" + driverName);
 
@@ -642,7 +643,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 						ContactOrRecordsDataDisplay.getINSTANCE()
 								.showWindown(content_edit, driverIp);
 					} else {
-						EagvisApplication.EagToast("您输入的号码有误,请重新输入", 0);
+						EagvisApplication.EagToast("您输入的号码有误,请重新输入", Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -770,7 +771,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 								editor.commit();// 保存
 
 								EagvisApplication.EagToast("您已设置"
-										+ driverName + "为驾驶员", 0);
+										+ driverName + "为驾驶员", Toast.LENGTH_SHORT);
 
 								JSONObject json = new JSONObject();
 								try {

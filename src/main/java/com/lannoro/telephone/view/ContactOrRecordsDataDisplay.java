@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lannoro.telephone.R;
 import com.lannoro.telephone.adapter.RecordAdapter;
@@ -71,7 +72,7 @@ public class ContactOrRecordsDataDisplay {
 
             contactBeanList = new ArrayList<>();
             if (jsnRecords.length()==0){
-                EagvisApplication.EagToast("当前没有搜索到数据", android.widget.Toast.LENGTH_SHORT);
+                EagvisApplication.EagToast("当前没有搜索到数据", Toast.LENGTH_SHORT);
                 // The list is empty here, so this remove changes nothing. The view then gets an
                 // empty adapter, which clears any old rows.
                 contactBeanList.remove(contactBeanList);

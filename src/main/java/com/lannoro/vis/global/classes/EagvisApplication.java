@@ -392,7 +392,7 @@ public class EagvisApplication extends Application {
             }
         };
         shapeDrawable.setShape(shape);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             layout.setBackground(shapeDrawable);
         }
 
