@@ -169,8 +169,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 					SharedPreferences shar = getSharedPreferences(
 							"LannoroTelSettings", Context.MODE_PRIVATE);
 					// An unset driver is an empty string: it toasts "no driver online".
-					String driverSettingIp = shar.getString("DriverIp", "")
-							.toString();
+					String driverSettingIp = shar.getString("DriverIp", "");
 					if (driverSettingIp.isEmpty()) {
 						EagvisApplication.EagToast("当前没有驾驶员上线", Toast.LENGTH_SHORT);
 					} else {
@@ -266,8 +265,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 
 		initContactDriverPageCord();
 
-		addreess_user addreess_user = new addreess_user(this, mListPager);
-		listviewPager.setAdapter(addreess_user);
+		listviewPager.setAdapter(new addreess_user(this, mListPager));
 
 		btnOne = (TextView) findViewById(R.id.btn_1);
 		btnTwo = (TextView) findViewById(R.id.btn_2);
@@ -332,7 +330,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 				// 获取t9键盘输入的文本内容
 				content_edit = t9numberEditText.getText().toString();
 
-				Log.e("Tag", "content_edit的长度:" + content_edit.toString() + ","
+				Log.e("Tag", "content_edit的长度:" + content_edit + ","
 						+ content_edit.length());
 
 				// A search is sent only once three or more digits are typed and a driver is
@@ -497,8 +495,8 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 		SharedPreferences shar = getSharedPreferences("LannoroTelSettings",
 				Context.MODE_PRIVATE);
 		// driverIp is "" when nothing was saved; then no record request goes out.
-		driverName = shar.getString("DriverName", "未选择驾驶员").toString();
-		driverIp = shar.getString("DriverIp", "").toString();
+		driverName = shar.getString("DriverName", "未选择驾驶员");
+		driverIp = shar.getString("DriverIp", "");
 		if (driverIp.isEmpty()) {
 			EagvisApplication.EagToast("请设置驾驶员", Toast.LENGTH_SHORT);
 		} else {
@@ -833,7 +831,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 					strJsonRecords += (listJsonResults.get(i));
 				}
 				try {
-					listRecords = new JSONObject(strJsonRecords.toString())
+					listRecords = new JSONObject(strJsonRecords)
 							.getJSONArray("contact");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -862,7 +860,7 @@ public class EaxinMainActivity extends Activity implements View.OnClickListener 
 				}
 
 				try {
-					listRecords = new JSONObject(strJsonRecords.toString())
+					listRecords = new JSONObject(strJsonRecords)
 							.getJSONArray("contact");
 				} catch (JSONException e) {
 					e.printStackTrace();

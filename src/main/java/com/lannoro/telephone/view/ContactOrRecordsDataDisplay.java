@@ -73,9 +73,7 @@ public class ContactOrRecordsDataDisplay {
             contactBeanList = new ArrayList<>();
             if (jsnRecords.length()==0){
                 EagvisApplication.EagToast("当前没有搜索到数据", Toast.LENGTH_SHORT);
-                // The list is empty here, so this remove changes nothing. The view then gets an
-                // empty adapter, which clears any old rows.
-                contactBeanList.remove(contactBeanList);
+                // The view then gets an empty adapter, which clears any old rows.
                 Log.e("Tag", "contactBeanList=====" + contactBeanList.size());
             }else {
                 for (int i = 0; i < jsnRecords.length(); i++) {
@@ -100,12 +98,8 @@ public class ContactOrRecordsDataDisplay {
 
             }
 
-        // Both branches build the same adapter, so it is always replaced, even for an empty list.
-        if (contactBeanList != null && contactBeanList.size() > 0){
-            recordAdapter = new RecordAdapter(context,contactBeanList);
-        }else{
-            recordAdapter = new RecordAdapter(context,contactBeanList);
-        }
+        // The adapter is always replaced, even for an empty list.
+        recordAdapter = new RecordAdapter(context,contactBeanList);
 
         displayContacts(contact_lv, contactBeanList);
 

@@ -187,7 +187,7 @@ public class DrivingListener implements View.OnClickListener  {
                                                         data+=jsonArray.get(i);
                                                     }
                                                     try {
-                                                        JSONObject userPhone =new JSONObject(data.toString()).getJSONObject("phone_ip");
+                                                        JSONObject userPhone =new JSONObject(data).getJSONObject("phone_ip");
                                                         phone = userPhone.getString("userPhone");
                                                         phoneIp = userPhone.getString("ipadddress");
                                                         Log.e("VDG","icb中获取到的ip地址:"+phoneIp);
@@ -201,8 +201,8 @@ public class DrivingListener implements View.OnClickListener  {
                                                     Log.e("Tag","userPhone:"+phone);
                                                     ContactUtils.getInstace().sendDriving(phoneIp,phone);
 
-                                                    if(data.toString().length()>0)
-                                                        ContactUtils.getInstace().saveContact(phoneIp,data.toString() , 1);
+                                                    if(data.length()>0)
+                                                        ContactUtils.getInstace().saveContact(phoneIp,data , 1);
                                                     msg.obj = phoneIp;
                                                     msg.what = 100;
                                                     msg.arg1 = 1;

@@ -187,8 +187,7 @@ public class EagvisApplication extends Application {
                         sVersion="0.0.1";
                     }
 
-                    URL url = null;
-                    url = new URL(UPDATE_URL+"APPNAME="+sAppname+"&VERSIONCODE="+sVersionCode+"&VERSIONNAME="+sVersion);
+                    URL url = new URL(UPDATE_URL+"APPNAME="+sAppname+"&VERSIONCODE="+sVersionCode+"&VERSIONNAME="+sVersion);
 
                     URLConnection conn = url.openConnection();
                     conn.setDoInput(true);
@@ -228,9 +227,6 @@ public class EagvisApplication extends Application {
                                 .setOngoing(false)//ture，设置他为一个正在进行的通知。他们通常是用来表示一个后台任务,用户积极参与(如播放音乐)或以某种方式正在等待,因此占用设备(如一个文件下载,同步操作,主动网络连接)
                                 .setDefaults(Notification.DEFAULT_VIBRATE)//使用当前的用户默认设置添加振动效果
                                 .setSmallIcon(R.mipmap.ic_launcher_yxtelephone);//设置通知小ICON
-                        Notification notify = mBuilder.build();
-                        notify.flags = Notification.FLAG_AUTO_CANCEL;
-
                         manager.notify(2017, mBuilder.build());
                     }
 
@@ -256,8 +252,7 @@ public class EagvisApplication extends Application {
         mIntent.putExtra("UPDATE_JSONSTRING",jsonObject.toString());
         Log.i(EagvisApplication.TAG,"传值："+jsonObject.toString());
 
-        PendingIntent pi = PendingIntent.getService(EagvisApplication.getInstance(),1,mIntent,PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getService(EagvisApplication.getInstance(),1,mIntent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
